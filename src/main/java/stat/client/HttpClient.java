@@ -73,6 +73,9 @@ public class HttpClient {
      * Runs the request on a worker thread and delivers a successful response on the handler's thread.
      **/
     private void sendAsync(final Map<String, Object> params, final HttpCallback callback) {
+        // The worker takes the url of this post, because the next post overwrites the field
+        // before the worker may read it.
+        final String url = this.url;
         // new Handler() binds to the calling thread's Looper, so post must be called from a thread
         // that has one.
         Handler handler = new Handler() {
@@ -87,7 +90,7 @@ public class HttpClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                doRequest(params, callback, handler);
+                doRequest(url, params, callback, handler);
             }
         }).start();
     }
@@ -104,7 +107,7 @@ public class HttpClient {
      * Exceptions, including a null params map on POST, are only printed and reach neither
      * callback.
      */
-    private void doRequest(Map<String, Object> params, HttpCallback callback, Handler handler) {
+    private void doRequest(String url, Map<String, Object> params, HttpCallback callback, Handler handler) {
         String urlParams = null;
 
         if (params != null) {
@@ -117,7 +120,7 @@ public class HttpClient {
                 url = url + "?" + urlParams;
             }
 
-            URL mURL = new URL(this.url);
+            URL mURL = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) mURL.openConnection();
 
             urlConnection.setRequestMethod(this.method);
