@@ -104,8 +104,7 @@ public class HttpClient {
 
     /**
      * onSuccess is delivered through the handler, while onFailure runs on this worker thread.
-     * Exceptions, including a null params map on POST, are only printed and reach neither
-     * callback.
+     * Exceptions, including a null params map on POST, reach onFailure.
      */
     private void doRequest(String url, Map<String, Object> params, HttpCallback callback, Handler handler) {
         String urlParams = null;
@@ -158,6 +157,7 @@ public class HttpClient {
 
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onFailure("Error: " + e);
         }
     }
 

@@ -25,8 +25,8 @@ public class StatReporter {
      */
     static Handler handler = new Handler();
     /**
-     * Adds one per second while the timer runs. The counter is reset only after a successful
-     * upload.
+     * Adds one per second while the timer runs. The uploaded seconds are taken off only after a
+     * successful upload.
      */
     static Runnable tickRunnable = new Runnable() {
         @Override
@@ -59,6 +59,11 @@ public class StatReporter {
             public void onSuccess(String data) {
                 Log.i(StatConfig.logTag, "login resp received");
                 Map<String, Object> token = JsonUtil.parseJson(data);
+                if (token == null || token.get("token") == null) {
+                    // An answer without a token is a failed login.
+                    onFailure(data);
+                    return;
+                }
                 // The token is kept as the client's Authorization header, and HttpClient sends it
                 // only on POST requests.
                 client.authorization = "bearer " + token.get("token").toString();
@@ -68,8 +73,9 @@ public class StatReporter {
             @Override
             public void onFailure(String s) {
                 Log.i(StatConfig.logTag, "login err:" + s);
-                // Retries every 5 s until a 200 response arrives. This callback runs on the worker
-                // thread, and posting to the handler moves the retry back to its thread.
+                // Retries every 5 s until an answer with a token arrives. This callback runs on the
+                // worker thread, or on the handler's thread for an answer without a token, and
+                // posting to the handler runs the retry on the handler's thread.
                 handler.postDelayed(loginRetryRunnable, 5000);
             }
         });
@@ -126,8 +132,9 @@ public class StatReporter {
         }
         uploading = true;
 
+        final int seconds = onlineSeconds;
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("onlineTime", onlineSeconds);
+        params.put("onlineTime", seconds);
         String account = DeviceIdUtil.getDeviceId(context);
 
         params.put("gameid", gameId);
@@ -141,7 +148,7 @@ public class StatReporter {
             @Override
             public void onSuccess(String data) {
                 Log.i(StatConfig.logTag, "onlineTime resp:" + data);
-                onlineSeconds = 0;
+                onlineSeconds -= seconds;
                 uploading = false;
             }
 

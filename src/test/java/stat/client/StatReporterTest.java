@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,11 +59,11 @@ public class StatReporterTest {
     public void loginThenRegisterSendsTheFieldsAndTheToken() throws Exception {
         login();
         String fields = "{account=" + account + ", gameid=7, gamename=game}";
-        assertTrue(server.lines.toString(), sawLine(server, "/stat//enter " + fields + " token="));
+        assertTrue(server.lines.toString(), sawLine(server, "/stat/enter " + fields + " token="));
 
         StatReporter.register();
         idleUntil(() -> logged("registered resp:"));
-        assertTrue(server.lines.toString(), sawLine(server, "/stat//registered " + fields + " token=matched"));
+        assertTrue(server.lines.toString(), sawLine(server, "/stat/registered " + fields + " token=matched"));
     }
 
     @Test
@@ -70,14 +71,29 @@ public class StatReporterTest {
         String good = StatConfig.baseUrl;
         StatConfig.baseUrl = good + "?path=";
         StatReporter.init(context, "game", 7);
-        idleUntil(() -> logged("login err:Error: response is404"));
+        idleUntil(() -> StatReporter.handler.hasCallbacks(StatReporter.loginRetryRunnable));
+        assertTrue(logged("login err:Error: response is404"));
         StatConfig.baseUrl = good;
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertEquals(1, server.lines.size());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         idleUntil(() -> logged("token received"));
-        assertTrue(server.lines.toString(), sawLine(server, "/stat//enter {account="));
+        assertTrue(server.lines.toString(), sawLine(server, "/stat/enter {account="));
+    }
+
+    @Test
+    public void loginAnswerWithoutATokenIsAFailedLogin() throws Exception {
+        String good = StatConfig.baseUrl;
+        StatConfig.baseUrl = good + "/registered?path=";
+        StatReporter.init(context, "game", 7);
+        idleUntil(() -> StatReporter.handler.hasCallbacks(StatReporter.loginRetryRunnable));
+        assertTrue(logged("login err:{\"code\":200,\"registered\":1}"));
+        StatConfig.baseUrl = good;
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idleUntil(() -> logged("token received"));
+        assertTrue(server.lines.toString(), sawLine(server, "/stat/enter {account="));
     }
 
     @Test
@@ -86,13 +102,14 @@ public class StatReporterTest {
         StatReporter.startTimer();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         idleUntil(() -> logged("onlineTime resp:{\"code\":200,\"total\":4}"));
-        assertEquals(0, StatReporter.onlineSeconds);
+        // The fifth second ticked after the upload was sent, and it is kept.
+        assertEquals(1, StatReporter.onlineSeconds);
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(2, StatReporter.onlineSeconds);
+        assertEquals(3, StatReporter.onlineSeconds);
         StatReporter.stop();
-        idleUntil(() -> logged("\"total\":6}"));
-        assertTrue(server.lines.toString(), sawLine(server, "/stat//onlineTime {account=" + account + ", gameid=7, gamename=game, onlineTime=2} token=matched"));
+        idleUntil(() -> logged("\"total\":7}"));
+        assertTrue(server.lines.toString(), sawLine(server, "/stat/onlineTime {account=" + account + ", gameid=7, gamename=game, onlineTime=3} token=matched"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(0, StatReporter.onlineSeconds);
     }
@@ -123,5 +140,15 @@ public class StatReporterTest {
         assertEquals(true, got.get("onMain"));
         assertTrue(sawLine(server, "/enter {account=a b}"));
         assertEquals("Error: response is404", got.get("failure"));
+
+        // A server that can't be reached also ends in onFailure.
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        got.clear();
+        client.post("http://127.0.0.1:" + closedPort + "/enter", params, callback);
+        idleUntil(() -> got.containsKey("failure"));
+        assertTrue(String.valueOf(got.get("failure")), String.valueOf(got.get("failure")).startsWith("Error: java.net.ConnectException"));
     }
 }

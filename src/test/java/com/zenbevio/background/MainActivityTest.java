@@ -22,7 +22,7 @@ public class MainActivityTest {
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
             idleUntil(() -> sawLine(server, "/registered") && !ShadowLog.getLogsForTag("MainActivity").isEmpty());
-            assertTrue(server.lines.toString(), sawLine(server, "/stat//enter"));
+            assertTrue(server.lines.toString(), sawLine(server, "/stat/enter"));
             assertTrue(server.lines.toString(), sawLine(server, "/ad/verify"));
             assertEquals("ad init onSuccess", ShadowLog.getLogsForTag("MainActivity").get(0).msg);
         } finally {
