@@ -66,14 +66,19 @@ public class StatReporterTest {
         assertTrue(server.lines.toString(), sawLine(server, "/stat/registered " + fields + " token=matched"));
     }
 
-    @Test
-    public void failedLoginIsTriedAgainFiveSecondsLater() throws Exception {
+    /** Logs in at baseUrl + suffix, waits until the retry is queued, then restores baseUrl. */
+    private void loginFailsAt(String suffix, String error) throws InterruptedException {
         String good = StatConfig.baseUrl;
-        StatConfig.baseUrl = good + "?path=";
+        StatConfig.baseUrl = good + suffix;
         StatReporter.init(context, "game", 7);
         idleUntil(() -> StatReporter.handler.hasCallbacks(StatReporter.loginRetryRunnable));
-        assertTrue(logged("login err:Error: response is404"));
+        assertTrue(logged("login err:" + error));
         StatConfig.baseUrl = good;
+    }
+
+    @Test
+    public void failedLoginIsTriedAgainFiveSecondsLater() throws Exception {
+        loginFailsAt("?path=", "Error: response is404");
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertEquals(1, server.lines.size());
@@ -84,12 +89,7 @@ public class StatReporterTest {
 
     @Test
     public void loginAnswerWithoutATokenIsAFailedLogin() throws Exception {
-        String good = StatConfig.baseUrl;
-        StatConfig.baseUrl = good + "/registered?path=";
-        StatReporter.init(context, "game", 7);
-        idleUntil(() -> StatReporter.handler.hasCallbacks(StatReporter.loginRetryRunnable));
-        assertTrue(logged("login err:{\"code\":200,\"registered\":1}"));
-        StatConfig.baseUrl = good;
+        loginFailsAt("/registered?path=", "{\"code\":200,\"registered\":1}");
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         idleUntil(() -> logged("token received"));
