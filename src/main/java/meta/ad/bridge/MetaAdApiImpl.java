@@ -64,7 +64,6 @@ public final class MetaAdApiImpl implements MetaAdApi {
         if (context == null) {
             if (callback != null) {
                 callback.onError(10004, "params invalid");
-                return false;
             }
             return false;
         }
@@ -75,7 +74,7 @@ public final class MetaAdApiImpl implements MetaAdApi {
      * AdConfig must be initialized with the application before getPackagePrefix is read. Every
      * later action string is built from this prefix.
      */
-    private void setupStat() {
+    private void initConfig() {
         AdConfig.init(this.app);
         this.packagePrefix = AdConfig.getPackagePrefix();
     }
@@ -108,11 +107,10 @@ public final class MetaAdApiImpl implements MetaAdApi {
     public void showInterstitialAd(int pos, AdActionCallback callback) {
         // The support check runs before checkReady. A missing interstitial handler therefore
         // reports 30007 even when the SDK is not initialized.
-        Logger.getInstance().log("MetaAdApiImpl", String.format(Locale.getDefault(), "showInterstitialAd: pos:%1d", Integer.valueOf(pos)));
+        Logger.getInstance().log("MetaAdApiImpl", String.format(Locale.getDefault(), "showInterstitialAd: pos:%1d", pos));
         if (!isSupported(3)) {
             if (callback != null) {
                 callback.onError(30007, "version not support");
-                return;
             }
             return;
         }
@@ -121,9 +119,9 @@ public final class MetaAdApiImpl implements MetaAdApi {
             intent.putExtra("mpg_cm_pkg", this.app.getPackageName());
             intent.putExtra("mpg_cm_key", this.appKey);
             intent.putExtra("mpg_cm_pos", pos);
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. Starting an activity from the
-            // Application context, which is not an Activity, requires it.
-            intent.setFlags(268435456);
+            // Starting an activity from the Application context, which is not an Activity,
+            // requires FLAG_ACTIVITY_NEW_TASK.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(AdUtils.concat(this.packagePrefix, ".interstitial.ad"));
             // The callback is handed to AdReporter before the launch. If the launch fails, the
             // same callback also receives onError(10004).
@@ -138,20 +136,19 @@ public final class MetaAdApiImpl implements MetaAdApi {
      */
     @Override
     public boolean isSupported(int adType) {
-        boolean z = false;
+        boolean supported = false;
         switch (adType) {
             case 1:
                 String action = AdUtils.concat(this.packagePrefix, ".mpg.cm.wrapper");
                 if (AdUtils.isAvailable("com.meta.mpg.cm.wrapper", this.app) || AdUtils.isAvailable(action, this.app)) {
-                    z = true;
-                    break;
+                    supported = true;
                 }
                 break;
             case 3:
-                z = AdUtils.isAvailable(AdUtils.concat(this.packagePrefix, ".interstitial.ad"), this.app);
+                supported = AdUtils.isAvailable(AdUtils.concat(this.packagePrefix, ".interstitial.ad"), this.app);
                 break;
         }
-        return z;
+        return supported;
     }
 
     @Override
@@ -162,7 +159,7 @@ public final class MetaAdApiImpl implements MetaAdApi {
         if (app != null && !TextUtils.isEmpty(appKey)) {
             this.app = app;
             this.appKey = appKey;
-            setupStat();
+            initConfig();
             AdVerifier.verify(app.getPackageName(), appKey, new ResultCallback<ResultData<Object>>() {
                 @Override
                 public void onSuccess(ResultData<Object> resultData) {
