@@ -8,8 +8,8 @@ public class ExitHelper {
     /**
      * Ends the process through ExitRunnable once the app's whole UI has gone into the background.
      */
-    public static void init(Context WMainContext) {
-        WMainContext.getApplicationContext().registerComponentCallbacks(new ComponentCallbacks2() {
+    public static void init(Context context) {
+        context.getApplicationContext().registerComponentCallbacks(new ComponentCallbacks2() {
             @Override
             public void onTrimMemory(int level) {
                 if (level == TRIM_MEMORY_UI_HIDDEN) {
