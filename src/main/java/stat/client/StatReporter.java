@@ -58,15 +58,15 @@ public class StatReporter {
             @Override
             public void onSuccess(String data) {
                 Log.i(StatConfig.logTag, "login resp received");
-                Map<String, Object> token = JsonUtil.parseJson(data);
-                if (token == null || token.get("token") == null) {
+                Map<String, Object> response = JsonUtil.parseJson(data);
+                if (response == null || response.get("token") == null) {
                     // An answer without a token is a failed login.
                     onFailure(data);
                     return;
                 }
                 // The token is kept as the client's Authorization header, and HttpClient sends it
                 // only on POST requests.
-                client.authorization = "bearer " + token.get("token").toString();
+                client.authorization = "bearer " + response.get("token").toString();
                 Log.i(StatConfig.logTag, "token received");
             }
 
