@@ -114,8 +114,7 @@ public class HttpClient {
         }
 
         try {
-            if (this.method.equals("GET") && !(urlParams ==
-                    null)) {
+            if (this.method.equals("GET") && urlParams != null) {
                 url = url + "?" + urlParams;
             }
 
@@ -145,7 +144,7 @@ public class HttpClient {
             }
 
             int code = urlConnection.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 InputStream in = urlConnection.getInputStream();
 
                 Message msg = new Message();
