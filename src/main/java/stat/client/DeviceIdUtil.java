@@ -45,7 +45,7 @@ public class DeviceIdUtil {
     }
 
     private static File getDeviceFile(Context context) {
-        File fileDir = null;
+        File deviceFile = null;
 
         // When external storage is mounted, the id lives there under a shared path. Otherwise it
         // lives in the app's private files dir, and the two locations hold separate ids.
@@ -57,7 +57,7 @@ public class DeviceIdUtil {
                 saveDir.mkdirs();
             }
 
-            fileDir = new File(saveDir, ".DEVICES");
+            deviceFile = new File(saveDir, ".DEVICES");
 
         } else {
             File saveDir = new File(context.getFilesDir(), "aray/cache/devices");
@@ -65,11 +65,11 @@ public class DeviceIdUtil {
                 saveDir.mkdirs();
             }
 
-            fileDir = new File(saveDir, ".DEVICES");
+            deviceFile = new File(saveDir, ".DEVICES");
 
         }
 
-        return fileDir;
+        return deviceFile;
     }
 
     /**
@@ -101,7 +101,7 @@ public class DeviceIdUtil {
         if (phoneSign.length() <= 0) {
             String uuid = UUID.randomUUID().toString();
             uuid = uuid.replace("-", "");
-            phoneSign = phoneSign.append(uuid);
+            phoneSign.append(uuid);
         }
 
         // The 32 hex chars of the UUID hash to another 32 lowercase hex chars. A failed save means
